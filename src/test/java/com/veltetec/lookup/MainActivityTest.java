@@ -3,9 +3,7 @@ package com.veltetec.lookup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 
@@ -15,25 +13,19 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void launchBringsUpBothPluginsAndPushesTheVoiceShortcut() {
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.google.android.webview";
-        webView.versionName = "120.0.6099.230";
-        ShadowWebView.setCurrentWebViewPackage(webView);
-        Bridge bridge = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
+    public void launchBringsUpBothPluginsAndPushesTheVoiceShortcut() throws Exception {
+        Phone phone = new Phone();
+        phone.type("open");
+        Bridge bridge = phone.app.get().getBridge();
         assertNotNull(bridge.getPlugin("LookupVoice"));
         assertNotNull(bridge.getPlugin("LookupNative"));
 
-        Application application = RuntimeEnvironment.getApplication();
-        List<ShortcutInfo> shortcuts = application.getSystemService(ShortcutManager.class).getDynamicShortcuts();
+        List<ShortcutInfo> shortcuts = phone.application.getSystemService(ShortcutManager.class).getDynamicShortcuts();
         assertEquals(1, shortcuts.size());
         ShortcutInfo voice = shortcuts.get(0);
         assertEquals("voice", voice.getId());
