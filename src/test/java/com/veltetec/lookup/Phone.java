@@ -71,11 +71,8 @@ public class Phone {
     private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
 
     final Application application = RuntimeEnvironment.getApplication();
-    /** Every message the bridge sent to the web layer, in order. */
-    final List<JSONObject> sent = new ArrayList<>();
     ActivityController<MainActivity> app;
-    /** The callbackId of the last call from the web layer. */
-    int calls = 0;
+    private int calls = 0;
     private TextToSpeech engine;
     private int spoken = 0;
     private SpeechRecognizer recognizer;
@@ -206,9 +203,7 @@ public class Phone {
     private List<String> report(List<String> out) throws Exception {
         for (String script : RecordingWebView.scripts) {
             if (!script.startsWith(FROM_NATIVE)) continue;
-            JSONObject message = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
-            sent.add(message);
-            out.add("web <- " + message);
+            out.add("web <- " + script.substring(FROM_NATIVE.length(), script.length() - 1));
         }
         RecordingWebView.scripts.clear();
         if (engine != null) {
