@@ -200,7 +200,7 @@ public class Phone {
         }
     }
 
-    private List<String> report(List<String> out) throws Exception {
+    private List<String> report(List<String> out) {
         for (String script : RecordingWebView.scripts) {
             if (!script.startsWith(FROM_NATIVE)) continue;
             out.add("web <- " + script.substring(FROM_NATIVE.length(), script.length() - 1));
