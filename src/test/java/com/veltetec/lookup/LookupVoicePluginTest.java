@@ -97,7 +97,7 @@ public class LookupVoicePluginTest {
         openWithMicrophone();
         List<String> hints = new ArrayList<>(Collections.nCopies(101, "pasta"));
         hints.add(0, "");
-        type("LookupVoice.listen {'contextualStrings':" + new JSONArray(hints).toString().replace('"', '\'') + "}");
+        phone.type("LookupVoice.listen {\"contextualStrings\":" + new JSONArray(hints) + "}");
         List<String> biasing = shadowOf(recognizer()).getLastRecognizerIntent().getStringArrayListExtra(RecognizerIntent.EXTRA_BIASING_STRINGS);
         assertEquals(100, biasing.size());
         assertFalse(biasing.contains(""));
