@@ -111,8 +111,10 @@ public class LookupVoicePlugin extends Plugin {
         event.put("listen", true);
         // Events wait in the queue until the web layer calls ready(), then go out in arrival
         // order.
-        if (webReady) notifyListeners("request", event);
-        else queued.add(event);
+        synchronized (queued) {
+            if (webReady) notifyListeners("request", event);
+            else queued.add(event);
+        }
     }
 
     @PluginMethod
@@ -406,9 +408,11 @@ public class LookupVoicePlugin extends Plugin {
     @PluginMethod
     public void ready(PluginCall call) {
         // Voice requests after this point are sent directly instead of being queued.
-        webReady = true;
-        for (JSObject event : queued) notifyListeners("request", event);
-        queued.clear();
+        synchronized (queued) {
+            webReady = true;
+            for (JSObject event : queued) notifyListeners("request", event);
+            queued.clear();
+        }
         call.resolve();
     }
 
