@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** J3-J10: the web layer's calls through the bridge of the app that Phone runs. */
+/** The web layer's calls through the bridge of the app that Phone runs. */
 @RunWith(RobolectricTestRunner.class)
 public class LookupVoicePluginTest {
     private final Phone phone = new Phone();
